@@ -387,6 +387,7 @@ public class Config extends PreferenceActivity implements
                         StatusDialogFragment df=new StatusDialogFragment();
                         df.setStatus(msg, atual, max);
                         df.show(getFragmentManager(), "status");
+                        getFragmentManager().executePendingTransactions();
                     }
                 }
             });

@@ -64,9 +64,13 @@ public class AceiteDialogFragment extends DialogFragment {
 		senhaView = (EditText) layout.findViewById(R.id.editText1);
 		// savedInstanceState will be different than null if you are recreating a fragment AFTER it was already created 
 		if (savedInstanceState != null) {
-			// Only the body text is saved and restored. Title, button labels and hint are plain
-			// fields, so after recreation they return to the defaults or to null.
+			// Text, title, button labels and hint are saved and restored.
 			text = savedInstanceState.getString("text");
+			title = savedInstanceState.getString("title");
+			positiveButton = savedInstanceState.getString("positiveButton");
+			negativeButton = savedInstanceState.getString("negativeButton");
+			neutralButton = savedInstanceState.getString("neutralButton");
+			hint = savedInstanceState.getString("hint");
 		}
 		if (text != null) {
 			textView.setText(text);
@@ -156,6 +160,11 @@ public class AceiteDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		Log.d(TAG, "onSaveInstance");
 		outState.putString("text", text);
+		outState.putString("title", title);
+		outState.putString("positiveButton", positiveButton);
+		outState.putString("negativeButton", negativeButton);
+		outState.putString("neutralButton", neutralButton);
+		outState.putString("hint", hint);
 		super.onSaveInstanceState(outState);
 	}
 

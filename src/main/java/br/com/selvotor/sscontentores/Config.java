@@ -202,6 +202,8 @@ public class Config extends PreferenceActivity implements
 						.remove("perfil"+nPerfis+"_nome")
 						.remove("perfil"+nPerfis+"_cod_ugb")
 						.commit();
+					//refaz a tela para que cada perfil mostre os índices novos
+					recreate();
 					return true;
 				}
 			});

@@ -218,6 +218,7 @@ public class Db extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()){
 			senha = c.getString(0);
 		}
+		if (c != null) c.close();
 		return senha;
 	}
 
@@ -240,6 +241,7 @@ public class Db extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()){
 			tipo = c.getInt(0);
 		}
+		if (c != null) c.close();
 		return tipo;
 	}
 
@@ -251,6 +253,7 @@ public class Db extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()){
 			rows = c.getInt(0);
 		}
+		if (c != null) c.close();
 		return rows;
 	}
 
@@ -267,6 +270,7 @@ public class Db extends SQLiteOpenHelper {
 			if (rows > 0)
 				rows--;
 		}
+		if (c != null) c.close();
 		return rows;
 	}
 
@@ -455,6 +459,7 @@ public class Db extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()){
 			rows = c.getInt(0);
 		}
+		if (c != null) c.close();
 		return rows;
 	}
 
@@ -466,6 +471,7 @@ public class Db extends SQLiteOpenHelper {
 		if (c != null && c.moveToFirst()){
 			rows = c.getInt(0);
 		}
+		if (c != null) c.close();
 		return rows;
 	}
 

@@ -78,8 +78,8 @@ public class StatusDialogFragment extends DialogFragment {
 			if (max == 0) {
 				pb.setVisibility(ProgressBar.INVISIBLE);
 			} else {
-				pb.setProgress(progress);
 				pb.setMax(max);
+				pb.setProgress(progress);
 				pb.setVisibility(ProgressBar.VISIBLE);
 			}
 		}

@@ -26,8 +26,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,5 +162,16 @@ public class ConfigSigTest {
         esperaToast("Aceite enviado com sucesso do lançamento 503");
         assertEquals(Integer.valueOf(1), sig.aceites.get(503L));
         assertFalse(sig.aceites.containsKey(501L));
+    }
+
+    @Test
+    public void aceiteSobreviveARotacao() throws Exception {
+        ActivityController<Config> tela = Robolectric.buildActivity(Config.class).setup();
+        clica(tela.get(), tela.get().findPreference("carrega_clientes"));
+        dialogo(tela.get(), "aceite");
+        tela.recreate();
+        idle();
+        AlertDialog d = (AlertDialog) dialogo(tela.get(), "aceite").getDialog();
+        assertEquals("Depois", d.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 }

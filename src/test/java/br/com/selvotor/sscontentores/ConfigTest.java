@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,7 +101,8 @@ public class ConfigTest {
 
     @Test
     public void adicionaRecusaERemovePerfis() {
-        Config c = inicia();
+        ActivityController<Config> tela = Robolectric.buildActivity(Config.class).setup();
+        Config c = tela.get();
         digita(c, "adic_perfil", "Central");
         PreferenceCategory pc = (PreferenceCategory) c.getPreferenceScreen()
             .getPreference(c.getPreferenceScreen().getPreferenceCount() - 1);
@@ -120,6 +122,13 @@ public class ConfigTest {
         assertEquals("Norte", prefs.getString("perfil0_nome", ""));
         assertEquals("20", prefs.getString("perfil0_cod_ugb", ""));
         assertTrue(!prefs.contains("perfil1_nome"));
+
+        // o código digitado no perfil que restou na tela vai para o perfil guardado
+        c = tela.get();
+        pc = (PreferenceCategory) c.getPreferenceScreen().getPreference(c.getPreferenceScreen().getPreferenceCount() - 1);
+        assertEquals("Norte", pc.getTitle());
+        digita(c, pc.getPreference(0).getKey(), "30");
+        assertEquals("30", prefs.getString("perfil0_cod_ugb", ""));
     }
 
     /** Escolhe o perfil de índice i na tela que o item "ugb" abre. */

@@ -60,8 +60,8 @@ public class AceiteDialogFragment extends DialogFragment {
 		// Use the Builder class for convenient dialog construction 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.aceite, null);
-		textView = (TextView) layout.findViewById(R.id.textView1);
-		senhaView = (EditText) layout.findViewById(R.id.editText1);
+		textView = layout.findViewById(R.id.textView1);
+		senhaView = layout.findViewById(R.id.editText1);
 		// savedInstanceState will be different than null if you are recreating a fragment AFTER it was already created 
 		if (savedInstanceState != null) {
 			// Text, title, button labels and hint are saved and restored.

@@ -59,7 +59,7 @@ public class Config extends PreferenceActivity implements
 		//set sumario from current value
 		String sigurl = mPrefs.getString("sig_url", "");
 		if (sigurl.length() > 0) {
-			Preference p = (Preference) findPreference("sig_url");
+			Preference p = findPreference("sig_url");
 			p.setSummary(sigurl);
 		}
         mDb = new Db(this);
@@ -69,7 +69,7 @@ public class Config extends PreferenceActivity implements
         /* Carrega Clientes
             o sumario tem que mostrar o total de clientes carregados
         */
-        Preference carrega_clientes = (Preference) findPreference("carrega_clientes");
+        Preference carrega_clientes = findPreference("carrega_clientes");
         mClientesSumario = carrega_clientes.getSummary();
         carrega_clientes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -83,7 +83,7 @@ public class Config extends PreferenceActivity implements
         /* Envia Lançamentos
             o sumario tem que mostrar quantos lançamentos estão pendentes
         */
-        Preference p = (Preference) findPreference("tx");
+        Preference p = findPreference("tx");
         p.setSummary(mLancCount+" pendente(s) para envio");
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference arg0) {
@@ -106,7 +106,7 @@ public class Config extends PreferenceActivity implements
         /* UGB
             o sumario tem que mostrar a UGB
         */
-        p = (Preference) findPreference("ugb");
+        p = findPreference("ugb");
         mUgb=mPrefs.getString("ugb", "");
         mUgbSumario = p.getSummary();
         if (mUgb.length() > 0) {
@@ -119,7 +119,7 @@ public class Config extends PreferenceActivity implements
 			criaPerfil("perfil"+i);
 		}
 		//configura botao de adicionar perfil
-		p = (Preference) findPreference("adic_perfil");
+		p = findPreference("adic_perfil");
 		p.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference p, Object newValue) {
 					int nPerfis = mPrefs.getInt("perfil_c", 0);
@@ -213,7 +213,7 @@ public class Config extends PreferenceActivity implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		//set the summary of the shared preference if the preference is in the screen
 		if (key.equals("sig_url")) {
-			Preference p = (Preference) findPreference(key);
+			Preference p = findPreference(key);
 			p.setSummary(sharedPreferences.getString(key, ""));
         } else if (key.equals("ugb")) {
             CharSequence strugb=sharedPreferences.getString(key, "");
@@ -234,7 +234,7 @@ public class Config extends PreferenceActivity implements
                 sharedPreferences.edit().putString("ugb", mUgb).apply();
             } else {
                 mUgb=strugb.toString();
-                Preference p = (Preference) findPreference("ugb");
+                Preference p = findPreference("ugb");
                 p.setSummary(strugb.length()>0?strugb:mUgbSumario);
             }
         }
@@ -583,9 +583,9 @@ public class Config extends PreferenceActivity implements
                     //atualiza status com sucesso
                     mLancCount=nRegPendente;
                     Toast.makeText(Config.this, nRowsUpdated+" lançamentos enviado com sucesso", Toast.LENGTH_SHORT).show();
-                    Preference p = (Preference) findPreference("tx");
+                    Preference p = findPreference("tx");
                     p.setSummary(nRegPendente+" pendente(s) para envio");
-                    p = (Preference) findPreference("carrega_clientes");
+                    p = findPreference("carrega_clientes");
                     p.setSummary(mClientesSumario+" ("+nClientes+" carregado)");
                     if (pendentes != null && pendentes.length()>0) processaPendente(0);
                 } else {
@@ -678,7 +678,7 @@ public class Config extends PreferenceActivity implements
                 if ("OK".equals(result)) {
                     //atualiza status com sucesso
                     Toast.makeText(Config.this, "Clientes carregados com sucesso", Toast.LENGTH_SHORT).show();
-                    Preference p = (Preference) findPreference("carrega_clientes");
+                    Preference p = findPreference("carrega_clientes");
                     p.setSummary(mClientesSumario+" ("+nClientes+" carregado)");
                     if (pendentes != null && pendentes.length()>0) processaPendente(0);
                 } else {

@@ -30,8 +30,8 @@ public class StatusDialogFragment extends DialogFragment {
 		// Use the Builder class for convenient dialog construction 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View layout = inflater.inflate(R.layout.status, null);
-		text = (TextView) layout.findViewById(R.id.textView1);
-		pb = (ProgressBar) layout.findViewById(R.id.progressBar1);
+		text = layout.findViewById(R.id.textView1);
+		pb = layout.findViewById(R.id.progressBar1);
 		if (savedInstanceState != null) {
 			mText = savedInstanceState.getString("mText");
 			mProgress = savedInstanceState.getInt("mProgress");

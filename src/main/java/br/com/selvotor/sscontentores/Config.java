@@ -406,7 +406,6 @@ public class Config extends PreferenceActivity implements
             } catch (InterruptedException e) {}
             try {
                 JSONObject j=pendentes.getJSONObject(pendentesInic);
-                StringBuilder msg=new StringBuilder();
                 idLanc=j.getLong("id");
             } catch (JSONException e) {
                 return "JSONException ao pegar o id";

@@ -156,8 +156,7 @@ public class Db extends SQLiteOpenHelper {
 				" LEFT JOIN " + Db.LANCAMENTO_TABLE_NAME + " l ON l." + Db.LANCAMENTO_COL_CL_COD + "=c." + Db.CLIENTES_COL_CODIGO + " AND l." + Db.LANCAMENTO_COL_CONT_COD + "=c." + Db.CLIENTES_COL_CONT_CODIGO;
 		query += (codigoUGB.length() != 0 ? (" WHERE " + Db.CLIENTES_COL_CODIGO + "<>" + codigoUGB) : "");
 		query += " GROUP BY " + Db.CLIENTES_COL_CODIGO + " ORDER BY " + Db.CLIENTES_COL_NOME;
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 
 	public Cursor clientesContentoresGetRows(long codigoCliente) {
@@ -307,14 +306,12 @@ public class Db extends SQLiteOpenHelper {
 		values.put(Db.CLIENTES_COL_SALDO, saldo);
 		values.put(Db.CLIENTES_COL_TIPO, tipo);
 		values.put(Db.CLIENTES_COL_SENHA, senha);
-		long rowId = db.insert(Db.CLIENTES_TABLE_NAME, null, values);
-		return rowId;
+		return db.insert(Db.CLIENTES_TABLE_NAME, null, values);
 	}
 
 	public long lancamentoInsert(ContentValues values) {
 		SQLiteDatabase db = getWritableDatabase();
-		long rowId = db.insert(Db.LANCAMENTO_TABLE_NAME, null, values);
-		return rowId;
+		return db.insert(Db.LANCAMENTO_TABLE_NAME, null, values);
 	}
 
 	/**
@@ -357,8 +354,7 @@ public class Db extends SQLiteOpenHelper {
 	public Cursor lancamentoGetRows() {
 		SQLiteDatabase db = this.getWritableDatabase();
 		String query = "SELECT * FROM "+Db.LANCAMENTO_TABLE_NAME+" ORDER BY "+Db.LANCAMENTO_COL_DATA;
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 
 	public Cursor lancamentoGetRowsFromClienteContentores(long cl_cod) {
@@ -374,8 +370,7 @@ public class Db extends SQLiteOpenHelper {
 			" AND c."+Db.CLIENTES_COL_CONT_CODIGO+"=l."+Db.LANCAMENTO_COL_CONT_COD+
 			" WHERE c."+Db.CLIENTES_COL_CODIGO+"="+cl_cod+
 			" ORDER BY "+Db.LANCAMENTO_COL_DATA + " DESC";
-		Cursor c = db.rawQuery(query, null);
-		return c;
+		return db.rawQuery(query, null);
 	}
 
 	public JSONArray lancamentoGetJSONArray() {
@@ -417,19 +412,15 @@ public class Db extends SQLiteOpenHelper {
 							int fieldType = cr.getType(i);
 							String fieldName = cr.getColumnName(i);
 							if (fieldType == Cursor.FIELD_TYPE_NULL) {
-								String fieldValue = "";
-								rowObject.put(fieldName, fieldValue);// if null value replace with ""
+								rowObject.put(fieldName, "");// if null value replace with ""
 							} else if (fieldType == Cursor.FIELD_TYPE_INTEGER) {
-								int fieldValue = cr.getInt(i);
-								rowObject.put(fieldName, fieldValue);
+								rowObject.put(fieldName, cr.getInt(i));
 							} else if (fieldType == Cursor.FIELD_TYPE_BLOB) {
 								// blobs are not exported
 							} else if (fieldType == Cursor.FIELD_TYPE_FLOAT) {
-								float fieldValue = cr.getFloat(i);
-								rowObject.put(fieldName, fieldValue);
+								rowObject.put(fieldName, cr.getFloat(i));
 							} else if (fieldType == Cursor.FIELD_TYPE_STRING) {
-								String fieldValue = cr.getString(i);
-								rowObject.put(fieldName, fieldValue);
+								rowObject.put(fieldName, cr.getString(i));
 							}
 						}
 						resultSet.put(rowObject);
@@ -493,19 +484,15 @@ public class Db extends SQLiteOpenHelper {
 						for (int i = 0; i < cr.getColumnCount(); i++) {
 							int fieldType = cr.getType(i);
 							if (fieldType == Cursor.FIELD_TYPE_NULL) {
-								String fieldValue = "";
-								rowObject.put(cr.getColumnName(i), fieldValue);// if null value replace with ""
+								rowObject.put(cr.getColumnName(i), "");// if null value replace with ""
 							} else if (fieldType == Cursor.FIELD_TYPE_INTEGER) {
-								int fieldValue = cr.getInt(i);
-								rowObject.put(cr.getColumnName(i), fieldValue);
+								rowObject.put(cr.getColumnName(i), cr.getInt(i));
 							} else if (fieldType == Cursor.FIELD_TYPE_BLOB) {
 								// blobs are not exported
 							} else if (fieldType == Cursor.FIELD_TYPE_FLOAT) {
-								float fieldValue = cr.getFloat(i);
-								rowObject.put(cr.getColumnName(i), fieldValue);
+								rowObject.put(cr.getColumnName(i), cr.getFloat(i));
 							} else if (fieldType == Cursor.FIELD_TYPE_STRING) {
-								String fieldValue = cr.getString(i);
-								rowObject.put(cr.getColumnName(i), fieldValue);
+								rowObject.put(cr.getColumnName(i), cr.getString(i));
 							}
 						}
 						resultSet.put(rowObject);

@@ -106,7 +106,7 @@ public class AceiteDialogFragment extends DialogFragment {
 		dialog.setCanceledOnTouchOutside(false);     // does not cancel when touching outside 
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {   // does not cancel when hitting back key		
 		    @Override
-		    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) { 
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
 		        // Swallowing BACK, together with setCancelable(false) and
 		        // setCanceledOnTouchOutside(false), leaves the buttons as the only way to close
 		        // the dialog.

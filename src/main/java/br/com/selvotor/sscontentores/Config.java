@@ -72,7 +72,7 @@ public class Config extends PreferenceActivity implements
         Preference carrega_clientes = findPreference("carrega_clientes");
         mClientesSumario = carrega_clientes.getSummary();
         carrega_clientes.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
     				Log.d(TAG, "preference Carrega Clientes clicado");
                     pendentesIgnorado.clear();
                     new CarregaClientesTask().execute();
@@ -86,7 +86,7 @@ public class Config extends PreferenceActivity implements
         Preference p = findPreference("tx");
         p.setSummary(mLancCount+" pendente(s) para envio");
         p.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
     				Log.d(TAG, "preference envia tx clicado");
                     pendentesIgnorado.clear();
                     if (loginSenha==null || loginSenha.trim().length()==0) {
@@ -174,8 +174,8 @@ public class Config extends PreferenceActivity implements
 		etp.getEditText().setSingleLine(true);
 		etp.setTitle("Código:");
 		etp.setDialogTitle("Código de Cliente U.G.B.");
-		String avail = mPrefs.getString(key+"_cod_ugb", "");
-		etp.setSummary(avail==null||avail.length()==0?"Por favor preencha o Código de Cliente U.G.B.":avail);
+		String cod_ugb = mPrefs.getString(key+"_cod_ugb", "");
+		etp.setSummary(cod_ugb==null||cod_ugb.length()==0?"Por favor preencha o Código de Cliente U.G.B.":cod_ugb);
 		etp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference p, Object newValue) {
 					p.setSummary(newValue.toString());
@@ -187,7 +187,7 @@ public class Config extends PreferenceActivity implements
 		Preference button = new Preference(ps.getContext());
 		button.setTitle("Remover perfil "+nome);
 		button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					//recreate perfis list
 					int nPerfis = mPrefs.getInt("perfil_c", 0)-1;
 					int pi = Integer.parseInt(key.substring(6), 10);

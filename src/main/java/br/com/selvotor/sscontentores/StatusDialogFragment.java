@@ -51,7 +51,7 @@ public class StatusDialogFragment extends DialogFragment {
 		dialog.setCanceledOnTouchOutside(false);     // does not cancel when touching outside 
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {   // does not cancel when hitting back key		
 		    @Override
-		    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) { 
+		    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) { 
 		        // BACK is swallowed so the dialog stays up until the code dismisses it.
 		        if (keyCode == KeyEvent.KEYCODE_BACK) { // block the back key pressed
 		            return true;

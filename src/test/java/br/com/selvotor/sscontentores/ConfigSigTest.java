@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sig.ServidorSig;
 
-/** Tarefas 3 a 5: Config contra o substituto do S.I.G. (stubs/), com os dados de stubs/dados.json. */
+/** Carregar clientes, enviar lançamentos e aceitar pendentes: Config contra o substituto do S.I.G. (stubs/), com os dados de stubs/dados.json. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigSigTest {
     ServidorSig sig;
